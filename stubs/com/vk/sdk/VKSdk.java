@@ -12,7 +12,7 @@ import com.vk.sdk.api.VKError;
 
 public class VKSdk {
 
-    public static final String LOGIN_ACTION = "com.vk.sdk.LOGIN";
+    private static final String LOGIN_ACTION = "com.vk.sdk.LOGIN";
     private static final String PREFS_NAME = "VKAccessToken";
 
     private static VKSdk sInstance;

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,19 +36,12 @@ public class UnityHostExample {
         ok.Init("ok-app-1", "ok-secret", "ok-key", "OKCallbacks");
         ok.Authorize("VALUABLE_ACCESS,PHOTO_CONTENT");
         ok.ExecuteRequest("friends.get", "cb1", "fid\n42\nlimit\n10");
-        waitForBackground();
+        // The OK bridge fetches the user id and runs the request in the background.
+        UnityMessages.await("OKCallbacks", "onRequestCallback", 1);
         System.out.println("OK user id: " + ok.GetCurrentUserID());
 
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             System.out.println("Unity <- " + item.msg);
-        }
-    }
-
-    /** The OK bridge fetches in the background and answers on the main thread. */
-    private static void waitForBackground() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }
