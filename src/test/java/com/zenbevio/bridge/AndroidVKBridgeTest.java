@@ -42,9 +42,9 @@ public class AndroidVKBridgeTest {
         return login;
     }
 
-    private void signIn(String token, String userId) {
+    private Intent signIn(String token, String userId) {
         bridge.Authorize("friends,wall");
-        answerLogin(Activity.RESULT_OK, new Intent().putExtra("access_token", token).putExtra("user_id", userId));
+        return answerLogin(Activity.RESULT_OK, new Intent().putExtra("access_token", token).putExtra("user_id", userId));
     }
 
     private List<String> sent(String method) {
@@ -64,9 +64,7 @@ public class AndroidVKBridgeTest {
 
     @Test
     public void authorizeLogsInWithTheScopes() {
-        bridge.Authorize("friends,wall");
-        Intent login = answerLogin(Activity.RESULT_OK,
-                new Intent().putExtra("access_token", "tok").putExtra("user_id", "42"));
+        Intent login = signIn("tok", "42");
         assertEquals("friends,wall", login.getStringExtra("scope"));
         assertEquals("[tok,42]", sent("onUserAuthorized").toString());
     }
