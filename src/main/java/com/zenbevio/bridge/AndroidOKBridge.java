@@ -222,6 +222,7 @@ public class AndroidOKBridge implements OkTokenRequestListener {
     protected final class CustomRequestTask extends AsyncTask<String, Void, String> {
 
         private String callbackId;
+        private boolean failed;
 
         @Override
         protected String doInBackground(String... input) {
@@ -255,6 +256,7 @@ public class AndroidOKBridge implements OkTokenRequestListener {
             } catch (Exception e) {
                 Log.e("OK", "Failed to execute request", e);
                 onRequestError(callbackId, e.toString());
+                failed = true;
             }
 
             return null;
@@ -267,7 +269,7 @@ public class AndroidOKBridge implements OkTokenRequestListener {
             {
                 onRequestResult(callbackId, result);
             }
-            else
+            else if (!failed)
             {
                 onRequestError(callbackId, "result is empty");
             }

@@ -43,12 +43,13 @@ public class AndroidVKBridge extends VKSdkListener {
 	public void LogOut()
 	{
 		VKSdk.logout();
+		mAccessToken = null;
 	}
 	
 	private VKAccessToken GetToken()
 	{
         // Asks VKSdk only while nothing is cached. Once a token is held, later reads return it
-        // until a token callback replaces it.
+        // until a token callback replaces it, or LogOut or an expiry clears it.
         if (mAccessToken == null)
         {
             mAccessToken = VKSdk.getAccessToken();
@@ -89,6 +90,7 @@ public class AndroidVKBridge extends VKSdkListener {
 	 */
 	@Override
 	public void onTokenExpired(VKAccessToken expiredToken) {
+		mAccessToken = null;
 		UnityPlayer.UnitySendMessage(mCallbackObjName, "onTokenExpired", expiredToken.accessToken);
 	}
 

@@ -93,8 +93,11 @@ public class AndroidVKBridgeTest {
     @Test
     public void logOutEndsTheSavedSession() {
         signIn("tok", "42");
+        assertEquals("tok", bridge.GetAccessToken());
         bridge.LogOut();
         assertFalse(bridge.IsLoggedIn());
+        assertNull(bridge.GetAccessToken());
+        assertNull(bridge.GetCurrentUserID());
 
         new AndroidVKBridge().Init("51234", CALLBACK);
         assertEquals(1, sent("onUserAuthorized").size());
