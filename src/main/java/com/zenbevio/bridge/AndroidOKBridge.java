@@ -116,13 +116,11 @@ public class AndroidOKBridge implements OkTokenRequestListener {
         {
             // The AsyncTask is created and started on the UI thread; only the network call runs in
             // the background.
-            Runnable myRunnable = new Runnable() {
+            mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     new GetCurrentUserTask().execute();
                 }
-            };
-
-            mActivity.runOnUiThread(myRunnable);
+            });
         }
 
 
@@ -146,13 +144,11 @@ public class AndroidOKBridge implements OkTokenRequestListener {
             return;
         }
 
-        Runnable myRunnable = new Runnable() {
+        mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 new CustomRequestTask().execute(methodName, callbackId, methodParams);
             }
-        };
-
-        mActivity.runOnUiThread(myRunnable);
+        });
     }
 
     /**
@@ -251,8 +247,7 @@ public class AndroidOKBridge implements OkTokenRequestListener {
                     }
                 }
 
-                String result = _ok.request(input[0], parameters, "get");
-                return result;
+                return _ok.request(input[0], parameters, "get");
             } catch (Exception e) {
                 Log.e("OK", "Failed to execute request", e);
                 onRequestError(callbackId, e.toString());
