@@ -57,7 +57,7 @@ public class UnityVKBridgeActivityTest {
 
     @Test
     public void loginResultBeforeInitWaitsForIt() throws Exception {
-        // VKSdk's instance outlives a test in this JVM (shared/NOTES.md); here the game starts without one.
+        // VKSdk's instance outlives a test in this JVM; here the game starts without one.
         Field instance = VKSdk.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
